@@ -101,6 +101,8 @@ public class PurchaseManager {
                     Log.d("PurchaseManager", "onBillingSetupFinished true");
                     m_connected = true;
                     connectedChanged(true);
+                    m_billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, m_purchasesResponseListener);
+                    m_billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, m_purchasesResponseListener);
                 }
                 else if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.BILLING_UNAVAILABLE)
                 {

@@ -22,12 +22,12 @@ class NKeychain {
     private String m_alias;
 
     /**
-     * The context must be an Activity, or the cast below throws ClassCastException. No key is made
-     * here, because m_alias is still null at this point.
+     * The context must be an Activity, or the cast below throws ClassCastException.
      */
     NKeychain(@NonNull final Context context, @NonNull final String alias) {
         m_store = new Store(context);
         m_preference = ((Activity)context).getPreferences(Context.MODE_PRIVATE);
+        m_alias = alias;
 
         // Make sure a symmetric key exists for the current alias
         if((m_alias != null) && !m_alias.isEmpty() && !m_store.hasKey(m_alias))

@@ -104,6 +104,7 @@ public class SoftetherVpnService extends VpnService {
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, m_broadcastReceiver, new IntentFilter(GET_CONNECTION_FILTER),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(networkCallback);
     }
 
     @Override
@@ -187,6 +188,7 @@ public class SoftetherVpnService extends VpnService {
 
         // Unregister filter
         unregisterReceiver(m_broadcastReceiver);
+        getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
     }
 
     /**
