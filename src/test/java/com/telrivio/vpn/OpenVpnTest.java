@@ -18,12 +18,8 @@ import de.blinkt.openvpn.core.ProfileManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
-public class OpenVpnTest {
-    private ServerSocket server;
-    private Socket peer;
-    private AppActivity activity;
-
-    @Before
-    public void setUp() throws IOException {
-        server = new ServerSocket(0);
-        activity = Qt.launch();
-        activity.setBroadcastReceiverEnabled(true);
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        if (peer != null)
-            peer.close();
-        server.close();
-    }
-
+public class OpenVpnTest extends LocalServerTest {
     private Intent startWithConsent(String config) {
         activity.startOpenVpnService(config, "Germany", "bob", "pw");
         activity.onActivityResult(1, Activity.RESULT_OK, null);

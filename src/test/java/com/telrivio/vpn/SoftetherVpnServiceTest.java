@@ -15,11 +15,7 @@ import android.net.Network;
 import android.preference.PreferenceManager;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,25 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SoftetherVpnServiceTest {
-    private ServerSocket server;
-    private Socket peer;
-    private AppActivity activity;
-
-    @Before
-    public void setUp() throws IOException {
-        server = new ServerSocket(0);
-        activity = Qt.launch();
-        activity.setBroadcastReceiverEnabled(true);
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        if (peer != null)
-            peer.close();
-        server.close();
-    }
-
+public class SoftetherVpnServiceTest extends LocalServerTest {
     /** Qt asks for a connection, the user grants consent, Android starts the service. */
     private ServiceController<SoftetherVpnService> connect(int port) {
         activity.startSoftEtherVpnService("localhost", port, "alice", "secret", "VPN");
