@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.qtproject.qt5.android.bindings.QtActivity;
@@ -73,7 +73,7 @@ public class AppActivity extends QtActivity
     private boolean m_broadcastReceiverEnabled = false;
 
     private String utmTags;
-    private final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     private final String prefKey = "checkedInstallReferrer";
 
     void checkInstallReferrer() {
@@ -109,6 +109,7 @@ public class AppActivity extends QtActivity
                                 response = referrerClient.getInstallReferrer();
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                referrerClient.endConnection();
                                 return;
                             }
 
@@ -128,10 +129,12 @@ public class AppActivity extends QtActivity
                         case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                             // API not available on the current Play Store app
                             Log.i("getInstallReferrerFromClient referrerUrl", "FEATURE_NOT_SUPPORTED");
+                            referrerClient.endConnection();
                             break;
                         case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                             // Connection couldn't be established
                             Log.i("getInstallReferrerFromClient referrerUrl", "SERVICE_UNAVAILABLE");
+                            referrerClient.endConnection();
                             break;
                     }
 
@@ -258,6 +261,13 @@ public class AppActivity extends QtActivity
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(m_broadcastReceiver);
+        backgroundExecutor.shutdown();
     }
 
     @Override

@@ -159,12 +159,14 @@ public class SoftetherVpnService extends VpnService {
             m_config = getConfig();
             if(m_config == null) {
                 Log.d(TAG, "[onStartCommand] Can't get config");
+                stop();
                 setState("ERROR");
                 return START_NOT_STICKY;
             }
 
             // setup vpn interface
             if (!setup()) {
+                stop();
                 setState("ERROR");
                 return START_NOT_STICKY;
             }
@@ -178,13 +180,10 @@ public class SoftetherVpnService extends VpnService {
     public void onDestroy() {
         Log.d(TAG, "[onDestroy] begin. Current state: " + m_lastState);
 
-        // Compares references, not contents: the check only passes when m_lastState is the same
-        // interned literal. A value read back from preferences is a different object, so it does
-        // not pass.
-        if(m_lastState != "DISCONNECTED")
-            return;
-
-        stop();
+        // The native client is stopped unless it has already reported DISCONNECTED; the receiver
+        // and the network callback are always released.
+        if(!"DISCONNECTED".equals(m_lastState))
+            stop();
 
         // Unregister filter
         unregisterReceiver(m_broadcastReceiver);
@@ -386,8 +385,9 @@ public class SoftetherVpnService extends VpnService {
     // Called from native code
     public void onClose() {
         try {
-            // The tunnel is closed only after a DISCONNECTED state has been set in this process.
-            if(m_lastState != "DISCONNECTED")
+            // The tunnel is closed only after a DISCONNECTED state has been set in this process,
+            // and only if one was established.
+            if(m_lastState != "DISCONNECTED" || m_vpnInterface == null)
                 return;
 
             Log.d(TAG, "[onClose] closing. Current state: " + m_lastState);

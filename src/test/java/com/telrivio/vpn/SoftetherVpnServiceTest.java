@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoftetherVpnServiceTest extends LocalServerTest {
@@ -29,6 +30,7 @@ public class SoftetherVpnServiceTest extends LocalServerTest {
     private ServiceController<SoftetherVpnService> connect(int port) {
         activity.startSoftEtherVpnService("localhost", port, "alice", "secret", "VPN");
         assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        ShadowVpnService.setPrepareResult(null);
         activity.onActivityResult(1, Activity.RESULT_OK, null);
         Intent start = shadowOf(activity).getNextStartedService();
         return Robolectric.buildService(SoftetherVpnService.class, start).create().startCommand(0, 1);
@@ -113,6 +115,35 @@ public class SoftetherVpnServiceTest extends LocalServerTest {
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         controller.destroy();
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void destroyWhileConnectedStopsTheClientAndReleasesAll() throws IOException {
+        ServiceController<SoftetherVpnService> controller = connect(server.getLocalPort());
+        peer = server.accept();
+        Qt.await("onNetworkStateChanged CONNECTED SOFTETHER");
+
+        controller.destroy();
+        Qt.await("onNetworkStateChanged DISCONNECTED SOFTETHER");
+        assertTrue(ShadowLog.getLogsForTag("SoftetherVpnService").stream()
+                .anyMatch(item -> item.msg.startsWith("[onClose] closing")));
+        assertEquals(17, peer.getInputStream().readAllBytes().length);
+        assertTrue(shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+    }
+
+    /** Consent was given, but another VPN app took it before the tunnel was built. */
+    @Test
+    public void tunnelThatIsNotEstablishedIsAnErrorAndDisconnects() {
+        activity.startSoftEtherVpnService("localhost", server.getLocalPort(), "alice", "secret", "VPN");
+        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        ServiceController<SoftetherVpnService> controller = Robolectric.buildService(SoftetherVpnService.class,
+                shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        Qt.await("onNetworkStateChanged ERROR SOFTETHER");
+
+        activity.stopSoftEtherVpn();
+        controller.withIntent(shadowOf(activity).getNextStartedService()).startCommand(0, 2);
+        assertTrue(Qt.calls().contains("onNetworkStateChanged DISCONNECTED SOFTETHER"));
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
     @Test

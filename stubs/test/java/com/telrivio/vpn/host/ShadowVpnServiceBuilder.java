@@ -15,7 +15,8 @@ import org.robolectric.annotation.RealObject;
 
 /**
  * Device stand-in for the VPN tunnel: establish() opens a file in the cache dir as the tunnel's
- * descriptor, where a phone would hand out its tun interface. Numeric routes are parsed with the
+ * descriptor, where a phone would hand out its tun interface, or gives none while the app is not
+ * prepared as the VPN (VpnService.prepare still asks for consent). Numeric routes are parsed with the
  * JVM's InetAddress, as the platform's libcore parser is not on the JVM.
  */
 @Implements(VpnService.Builder.class)
@@ -30,6 +31,8 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws FileNotFoundException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null)
+            return null;
         File tun = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tun");
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
     }
