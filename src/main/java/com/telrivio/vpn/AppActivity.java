@@ -50,7 +50,7 @@ public class AppActivity extends QtActivity
     private String m_country;
     private String m_lastIntent;
 
-    private static final int PERMISSION_DINED = 1;
+    private static final int PERMISSION_DENIED = 1;
     private static final int VPN_REQUEST_CODE = 1;
 
     private static final String PROTOCOL_OPENVPN = "OPENVPN";
@@ -159,13 +159,13 @@ public class AppActivity extends QtActivity
     public void getLastState()
     {
         {
-            Intent notifyStopIntent = new Intent(FILTER_OPENVPN_STATE_GET);
-            sendBroadcast(notifyStopIntent);
+            Intent stateRequestIntent = new Intent(FILTER_OPENVPN_STATE_GET);
+            sendBroadcast(stateRequestIntent);
         }
 
         {
-            Intent notifyStopIntent = new Intent(FILTER_SOFTETHER_STATE_GET);
-            sendBroadcast(notifyStopIntent);
+            Intent stateRequestIntent = new Intent(FILTER_SOFTETHER_STATE_GET);
+            sendBroadcast(stateRequestIntent);
         }
     }
 
@@ -294,7 +294,7 @@ public class AppActivity extends QtActivity
         Intent intent = VpnService.prepare(AppActivity.this);
 
         if (intent != null) {
-            startActivityForResult(intent, PERMISSION_DINED);
+            startActivityForResult(intent, PERMISSION_DENIED);
         } else {
             startOpenVpn();
         }
@@ -410,7 +410,7 @@ public class AppActivity extends QtActivity
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
 
         super.onActivityResult(reqCode, resultCode, data);
-        if (reqCode == PERMISSION_DINED) {
+        if (reqCode == PERMISSION_DENIED) {
             if (resultCode == RESULT_OK) {
                 if (m_protocol == "SOFTETHER") {
                     startSoftEtherVpn();
@@ -418,7 +418,7 @@ public class AppActivity extends QtActivity
                     startOpenVpn();
                 }
             } else if (resultCode == RESULT_CANCELED) {
-                onErrorOccurred(PERMISSION_DINED);
+                onErrorOccurred(PERMISSION_DENIED);
                 if (m_protocol == "SOFTETHER") {
                     stopSoftEtherVpn();
                 } else {
@@ -440,7 +440,7 @@ public class AppActivity extends QtActivity
         Intent intent = VpnService.prepare(AppActivity.this);
 
         if (intent != null) {
-            startActivityForResult(intent, PERMISSION_DINED);
+            startActivityForResult(intent, PERMISSION_DENIED);
         } else {
             startSoftEtherVpn();
         }
