@@ -480,6 +480,6 @@ public class AppActivity extends QtActivity
     }
 
     static List<ShortcutInfo> getShortcutList(ShortcutInfo info) {
-        return Arrays.asList(new ShortcutInfo[] {info});
+        return Arrays.asList(info);
     }
 }

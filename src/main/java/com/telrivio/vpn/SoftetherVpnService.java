@@ -300,7 +300,6 @@ public class SoftetherVpnService extends VpnService {
 
     private String getLastStatus() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-                          sharedPreferences.edit();
 
         // Returns an empty string when no state has been saved yet.
         return sharedPreferences.getString("lastStatus", "");
@@ -350,19 +349,19 @@ public class SoftetherVpnService extends VpnService {
     // Called from native code
     public void onStatusChanged(int status) {
         // Native states 0 to 3 map to the named states; any other value is ignored.
-        if(status == (byte)0) {
+        if(status == 0) {
             Log.d(TAG, "[onStatusChanged] Unconnected");
             setState("DISCONNECTED");
         } else
-        if(status == (byte)1) {
+        if(status == 1) {
             Log.d(TAG, "[onStatusChanged] Connecting");
             setState("CONNECTING");
         } else
-        if(status == (byte)2) {
+        if(status == 2) {
             Log.d(TAG, "[onStatusChanged] Connected");
             setState("CONNECTED");
         } else
-        if(status == (byte)3) {
+        if(status == 3) {
             Log.d(TAG, "[onStatusChanged] Reconnecting");
             setState("RECONNECTING");
         }
