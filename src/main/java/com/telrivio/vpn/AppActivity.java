@@ -412,14 +412,14 @@ public class AppActivity extends QtActivity
         super.onActivityResult(reqCode, resultCode, data);
         if (reqCode == PERMISSION_DENIED) {
             if (resultCode == RESULT_OK) {
-                if (m_protocol == "SOFTETHER") {
+                if (m_protocol == PROTOCOL_SOFTETHER) {
                     startSoftEtherVpn();
                 } else {
                     startOpenVpn();
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 onErrorOccurred(PERMISSION_DENIED);
-                if (m_protocol == "SOFTETHER") {
+                if (m_protocol == PROTOCOL_SOFTETHER) {
                     stopSoftEtherVpn();
                 } else {
                     stopOpenVpn();
